@@ -121,7 +121,7 @@ public class Download {
 
 	private static void DownloadFile(String file, String destination, boolean force) throws IOException {
 		// only if not existing already
-		String slash = (destination != null && (destination.endsWith("/") || destination.endsWith("\\"))) ? "" : "\\";
+		String slash = (destination != null && (destination.endsWith("/") || destination.endsWith("\\"))) ? "" : File.separator;
 		String name = fileName(file);
 		String outFile = destination + slash + name;
 		File target = new File(outFile);
