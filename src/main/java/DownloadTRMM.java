@@ -31,7 +31,7 @@ public class DownloadTRMM {
 			String destination = args[1];
 
 			// determine ftp-url from date
-			String url = "ftp://disc2.nascom.nasa.gov/ftp/data/s4pa/TRMM_L3/TRMM_3B42/";
+			String url = System.getProperty("trmm.url", "ftp://disc2.nascom.nasa.gov/ftp/data/s4pa/TRMM_L3/TRMM_3B42/");
 			String year = date.substring(0, 4);
 			String month = date.substring(4, 6);
 			String day = date.substring(6, 8);
@@ -92,7 +92,7 @@ public class DownloadTRMM {
 	 */
 	private static void DownloadFile(String file, String outFile, String destination, boolean force) {
 		// only if not existing already
-		String slash = (destination != null && (destination.endsWith("/") || destination.endsWith("\\"))) ? "" : "\\";
+		String slash = (destination != null && (destination.endsWith("/") || destination.endsWith("\\"))) ? "" : File.separator;
 		outFile = destination + slash + outFile;
 		File target = new File(outFile);
 		if (!force && target.exists()) {
