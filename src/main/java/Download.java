@@ -75,21 +75,24 @@ public class Download {
 					System.out.println("Fetching '" + contentUrl + "'");
 					url = new URL(contentUrl);
 					reader = new BufferedReader(new InputStreamReader(url.openStream()));
-					// Each line is tested against every pattern, so a line matching two patterns
-					// starts two downloads. The second one is skipped because the file then
-					// exists.
-					for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-						for (String pattern : patterns) {
-							thisUrlPart = findString(line, pattern);
-							if (thisUrlPart != null) {
-								// data already holds the base, so the file URL becomes
-								// base/data/part.
-								String file = data + "/" + thisUrlPart;
-								DownloadFile(file, destination, false);
+					try {
+						// Each line is tested against every pattern, so a line matching two patterns
+						// starts two downloads. The second one is skipped because the file then
+						// exists.
+						for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+							for (String pattern : patterns) {
+								thisUrlPart = findString(line, pattern);
+								if (thisUrlPart != null) {
+									// data already holds the base, so the file URL becomes
+									// base/data/part.
+									String file = data + "/" + thisUrlPart;
+									DownloadFile(file, destination, false);
+								}
 							}
 						}
+					} finally {
+						reader.close();
 					}
-					reader.close();
 				}
 			}
 
@@ -128,16 +131,18 @@ public class Download {
 		if (force || !target.exists()) {
 			System.out.println("Downloading file '" + name + "'");
 			URL fileUrl = new URL(file);
-			BufferedInputStream bis = new BufferedInputStream(fileUrl.openStream());
-			BufferedOutputStream ost = new BufferedOutputStream(new FileOutputStream(outFile));
-			int total = bis.read(buf);
-			// Only -1 ends the stream. A read of 0 bytes just writes nothing.
-			while (total > -1) {
-				ost.write(buf, 0, total);
-				total = bis.read(buf);
+			try (BufferedInputStream bis = new BufferedInputStream(fileUrl.openStream());
+					BufferedOutputStream ost = new BufferedOutputStream(new FileOutputStream(outFile))) {
+				int total = bis.read(buf);
+				// Only -1 ends the stream. A read of 0 bytes just writes nothing.
+				while (total > -1) {
+					ost.write(buf, 0, total);
+					total = bis.read(buf);
+				}
+			} catch (IOException e) {
+				target.delete();
+				throw e;
 			}
-			ost.close();
-			bis.close();
 		} else {
 			System.out.println("Skipping file '" + name + "' as it already exists");
 		}

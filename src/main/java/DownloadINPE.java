@@ -37,16 +37,19 @@ public class DownloadINPE {
 			URL url = new URL(startUrl);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 			String thisUrlPart = null;
-			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-				// At most one zip per line is found, because findString only looks at the first
-				// ".zip" in the line.
-				thisUrlPart = findString(line, ".zip");
-				if (thisUrlPart != null) {
-					String file = base + "/" + thisUrlPart;
-					DownloadFile(file, destination, false);
+			try {
+				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+					// At most one zip per line is found, because findString only looks at the first
+					// ".zip" in the line.
+					thisUrlPart = findString(line, ".zip");
+					if (thisUrlPart != null) {
+						String file = base + "/" + thisUrlPart;
+						DownloadFile(file, destination, false);
+					}
 				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -81,19 +84,21 @@ public class DownloadINPE {
 		String outFile = destination + slash + name;
 		File target = new File(outFile);
 		// An existing local file is kept unless force is set, which lets an interrupted batch be
-		// rerun.
+		// rerun. A failed download deletes its partial file, so the rerun fetches it again.
 		if (force || !target.exists()) {
 			System.out.println("Downloading file '" + name + "'");
 			URL fileUrl = new URL(file);
-			BufferedInputStream bis = new BufferedInputStream(fileUrl.openStream());
-			BufferedOutputStream ost = new BufferedOutputStream(new FileOutputStream(outFile));
-			int total = bis.read(buf);
-			while (total > -1) {
-				ost.write(buf, 0, total);
-				total = bis.read(buf);
+			try (BufferedInputStream bis = new BufferedInputStream(fileUrl.openStream());
+					BufferedOutputStream ost = new BufferedOutputStream(new FileOutputStream(outFile))) {
+				int total = bis.read(buf);
+				while (total > -1) {
+					ost.write(buf, 0, total);
+					total = bis.read(buf);
+				}
+			} catch (IOException e) {
+				target.delete();
+				throw e;
 			}
-			ost.close();
-			bis.close();
 		} else {
 			System.out.println("Skipping file '" + name + "' as it already exists");
 		}

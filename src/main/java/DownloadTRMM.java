@@ -77,7 +77,7 @@ public class DownloadTRMM {
 		boolean exists = true;
 		try {
 			URL fileUrl = new URL(file);
-			fileUrl.openStream();
+			fileUrl.openStream().close();
 		} catch (IOException e) {
 			exists = false;
 		}
@@ -101,17 +101,17 @@ public class DownloadTRMM {
 			System.out.println("Downloading file '" + file.substring(file.lastIndexOf('/') + 1) + "' as '" + outFile.substring(outFile.lastIndexOf('\\') + 1) + "'");
 			try {
 				URL fileUrl = new URL(file);
-				BufferedInputStream bis = new BufferedInputStream(fileUrl.openStream());
-				BufferedOutputStream ost = new BufferedOutputStream(new FileOutputStream(outFile));
-				int total = bis.read(buf);
-				while (total > -1) {
-					ost.write(buf, 0, total);
-					total = bis.read(buf);
+				try (BufferedInputStream bis = new BufferedInputStream(fileUrl.openStream());
+						BufferedOutputStream ost = new BufferedOutputStream(new FileOutputStream(outFile))) {
+					int total = bis.read(buf);
+					while (total > -1) {
+						ost.write(buf, 0, total);
+						total = bis.read(buf);
+					}
 				}
-				ost.close();
-				bis.close();
 			} catch (IOException e) {
 				System.out.println(e.toString());
+				target.delete();
 			}
 		}
 	}

@@ -3,8 +3,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,6 +38,27 @@ class DownloadTRMMTest {
 		for (String hour : hours) {
 			assertArrayEquals(("hour " + hour).getBytes("UTF-8"), Files.readAllBytes(out.resolve("3B42.20121231." + hour + ".7.HDF")));
 		}
+	}
+
+	@Test
+	void filesWhoseTransferBreaksOffAreDeleted() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("first half".getBytes("UTF-8"));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		server.start();
+		Path out = Files.createDirectory(dir.resolve("out"));
+		System.setProperty("trmm.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		try {
+			String printed = Output.of(() -> DownloadTRMM.main(new String[] { "20120101", out.toString() }));
+			assertTrue(printed.contains("java.io.IOException: Premature EOF"), printed);
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(0, out.toFile().list().length);
 	}
 
 	@Test

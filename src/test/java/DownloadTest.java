@@ -3,9 +3,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +71,30 @@ class DownloadTest {
 		assertArrayEquals(new String[] { "a.zip", "b.zip" }, landed(out));
 		assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(out.resolve("a.zip")));
 		assertArrayEquals(Files.readAllBytes(b), Files.readAllBytes(out.resolve("b.zip")));
+	}
+
+	@Test
+	void inpeDeletesAZipWhoseTransferBreaksOff() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/index.html", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<a href=\"a.zip\">a</a>\n".getBytes("UTF-8"));
+			exchange.close();
+		});
+		server.createContext("/a.zip", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("first half".getBytes("UTF-8"));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		server.start();
+		Path out = Files.createDirectory(dir.resolve("out"));
+		try {
+			Output.of(() -> DownloadINPE.main(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/index.html", out.toString() }));
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(0, landed(out).length);
 	}
 
 	@Test
