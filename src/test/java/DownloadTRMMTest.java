@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -42,13 +41,7 @@ class DownloadTRMMTest {
 
 	@Test
 	void filesWhoseTransferBreaksOffAreDeleted() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write("first half".getBytes("UTF-8"));
-			exchange.getResponseBody().flush();
-			throw new IOException("connection lost");
-		});
+		HttpServer server = BrokenServer.create();
 		server.start();
 		Path out = Files.createDirectory(dir.resolve("out"));
 		System.setProperty("trmm.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");

@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -75,17 +74,11 @@ class DownloadTest {
 
 	@Test
 	void inpeDeletesAZipWhoseTransferBreaksOff() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = BrokenServer.create();
 		server.createContext("/index.html", exchange -> {
 			exchange.sendResponseHeaders(200, 0);
 			exchange.getResponseBody().write("<a href=\"a.zip\">a</a>\n".getBytes("UTF-8"));
 			exchange.close();
-		});
-		server.createContext("/a.zip", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write("first half".getBytes("UTF-8"));
-			exchange.getResponseBody().flush();
-			throw new IOException("connection lost");
 		});
 		server.start();
 		Path out = Files.createDirectory(dir.resolve("out"));
